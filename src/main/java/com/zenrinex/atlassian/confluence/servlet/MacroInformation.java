@@ -1,6 +1,7 @@
 package com.zenrinex.atlassian.confluence.servlet;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -52,6 +53,16 @@ public class MacroInformation implements Serializable {
 
     public boolean getShowMacroBrowser() {
         return this.showMacroBrowser;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MacroInformation && Objects.equals(identifierName, ((MacroInformation) other).identifierName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(identifierName);
     }
 
 }
