@@ -122,7 +122,7 @@ public class ConfluenceHost {
 
         CustomToolbarRestResource restResource = new CustomToolbarRestResource(
                 () -> new LinkedHashSet<>(macros.values()), new MacroIconManager() {
-                }, i18n, settingsFactory, macros::get, licenseManager, () -> () -> baseUrl,
+                }, i18n, settingsFactory, macros::get, licenseManager, () -> () -> baseUrl, userManager,
                 new CustomToolbarConfig(settingsFactory));
         AdminConfigurationServlet servlet = new AdminConfigurationServlet(userManager,
                 destination -> URI.create(baseUrl + "/login.action?os_destination="

@@ -1,7 +1,10 @@
 package com.zenrinex.atlassian.confluence;
 
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.zenrinex.atlassian.confluence.servlet.CustomToolbarConfig;
+import com.zenrinex.atlassian.confluence.servlet.MacroInformation;
 
 import java.io.File;
 import java.io.FileReader;
@@ -118,33 +121,47 @@ public class CustomToolbarTest {
 
     @Test
     public void addMacroAppendsKnownMacroOnce() throws Exception {
-        rest("POST", "add-macro?title=code");
-        rest("POST", "add-macro?title=chart");
-        rest("POST", "add-macro?title=code");
-        rest("POST", "add-macro?title=nope");
+        rest("POST", "add-macro?title=code&os_username=admin");
+        rest("POST", "add-macro?title=chart&os_username=admin");
+        rest("POST", "add-macro?title=code&os_username=admin");
+        rest("POST", "add-macro?title=nope&os_username=admin");
+        assertEquals(401, send("POST", "/rest/custom-toolbar/1.0/add-macro?title=status&os_username=someone").statusCode());
         assertEquals(List.of("code", "chart"), favorites());
     }
 
     @Test
     public void setMacroConfigurationReplacesToolbarSkippingUnknown() throws Exception {
-        rest("POST", "add-macro?title=code");
-        rest("POST", "set-macro-configuration?macros=status,nope,chart");
+        rest("POST", "add-macro?title=code&os_username=admin");
+        rest("POST", "set-macro-configuration?macros=status,nope,chart&os_username=admin");
+        assertEquals(401, send("POST", "/rest/custom-toolbar/1.0/set-macro-configuration?macros=code").statusCode());
         assertEquals(List.of("status", "chart"), favorites());
     }
 
     @Test
     public void deleteMacroTakesMacroOff() throws Exception {
-        rest("POST", "set-macro-configuration?macros=code,chart,status");
-        rest("DELETE", "delete-macro?title=chart");
+        rest("POST", "set-macro-configuration?macros=code,chart,status&os_username=admin");
+        rest("DELETE", "delete-macro?title=chart&os_username=admin");
+        assertEquals(401, send("DELETE", "/rest/custom-toolbar/1.0/delete-macro?title=code&os_username=someone").statusCode());
         assertEquals(List.of("code", "status"), favorites());
     }
 
     @Test
     public void toolbarIsReadBackAfterRestart() throws Exception {
-        rest("POST", "set-macro-configuration?macros=status,code");
+        rest("POST", "set-macro-configuration?macros=status,code&os_username=admin");
         host.stop();
         host = ConfluenceHost.start(hostFile);
         assertEquals(List.of("status", "code"), favorites());
+
+        List<MacroInformation> oldStructure = List.of(new MacroInformation("code", "Code Block", "", false));
+        PluginSettings settings = new PluginSettings() {
+            public Object get(String key) {
+                return oldStructure;
+            }
+
+            public void put(String key, Object value) {
+            }
+        };
+        assertEquals(oldStructure, new CustomToolbarConfig(() -> settings).getConfiguredMacros());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.zenrinex.atlassian.confluence.servlet.CustomToolbarConfig;
@@ -19,12 +20,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -37,6 +40,7 @@ public class CustomToolbarRestResource {
     private final MacroMetadataManager macroMetadataManager;
     private final PluginLicenseManager pluginLicenseManager;
     private final SettingsManager settingsManager;
+    private final UserManager userManager;
 
     private final CustomToolbarConfig customToolbarConfig;
     private List<MacroInformation> availableMacros = new ArrayList<>();
@@ -49,6 +53,7 @@ public class CustomToolbarRestResource {
             @ComponentImport MacroMetadataManager macroMetadataManager,
             @ComponentImport PluginLicenseManager pluginLicenseManager,
             @ComponentImport SettingsManager settingsManager,
+            @ComponentImport UserManager userManager,
             CustomToolbarConfig customToolbarConfig
     ) {
         this.macroBrowser = macroBrowser;
@@ -58,6 +63,7 @@ public class CustomToolbarRestResource {
         this.macroMetadataManager = macroMetadataManager;
         this.pluginLicenseManager = pluginLicenseManager;
         this.settingsManager = settingsManager;
+        this.userManager = userManager;
         this.customToolbarConfig = customToolbarConfig;
     }
 
@@ -82,7 +88,7 @@ public class CustomToolbarRestResource {
     @GET
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Path("/favorite-macros")
-    public Response getConfiguredMacros() {
+    public synchronized Response getConfiguredMacros() {
         List<MacroInformation> configuredMacros = customToolbarConfig.getConfiguredMacros();
 
         Iterator<MacroInformation> iterator = configuredMacros.iterator();
@@ -117,13 +123,13 @@ public class CustomToolbarRestResource {
             }
         }
 
-        return Response.ok(configuredMacros).build();
+        return Response.ok(new ArrayList<>(configuredMacros)).build();
     }
 
     @GET
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Path("/available-macros")
-    public Response getAvailableMacros() {
+    public synchronized Response getAvailableMacros() {
         availableMacros.clear();
 
         String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
@@ -172,13 +178,17 @@ public class CustomToolbarRestResource {
             availableMacros.add(macroInfo);
         }
 
-        return Response.ok(availableMacros).build();
+        return Response.ok(new ArrayList<>(availableMacros)).build();
     }
 
     @POST
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Path("/add-macro")
-    public Response addMacro(@QueryParam("title") String macroTitle) {
+    public synchronized Response addMacro(@QueryParam("title") String macroTitle, @Context HttpServletRequest request) {
+        if (!isSystemAdmin(request)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
+
         // Load macros from macroBrowser
         getAvailableMacros();
 
@@ -204,7 +214,11 @@ public class CustomToolbarRestResource {
     @POST
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Path("/set-macro-configuration")
-    public Response setMacroConfiguration(@QueryParam("macros") String macros) {
+    public synchronized Response setMacroConfiguration(@QueryParam("macros") String macros, @Context HttpServletRequest request) {
+        if (!isSystemAdmin(request)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
+
         // Load macros from macroBrowser
         getAvailableMacros();
 
@@ -237,7 +251,11 @@ public class CustomToolbarRestResource {
     @DELETE
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Path("/delete-macro")
-    public Response deleteMacro(@QueryParam("title") String macroTitle) {
+    public synchronized Response deleteMacro(@QueryParam("title") String macroTitle, @Context HttpServletRequest request) {
+        if (!isSystemAdmin(request)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
+
         List<MacroInformation> configuredMacros = customToolbarConfig.getConfiguredMacros();
 
         for (MacroInformation macroInformation : configuredMacros) {
@@ -249,5 +267,10 @@ public class CustomToolbarRestResource {
         }
 
         return Response.status(Response.Status.OK).build();
+    }
+
+    private boolean isSystemAdmin(HttpServletRequest request) {
+        String username = userManager.getRemoteUsername(request);
+        return username != null && userManager.isSystemAdmin(username);
     }
 }

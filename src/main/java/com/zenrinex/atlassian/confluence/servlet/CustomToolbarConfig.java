@@ -64,7 +64,7 @@ public class CustomToolbarConfig implements Serializable {
 
     private List<MacroInformation> getSavedConfigAsList(Object extractedObject) {
         // Is it null or is the string representation of the object a "null"-string?
-        if (extractedObject == null || ((String) extractedObject).equals("null")) {
+        if (extractedObject == null || extractedObject.toString().equals("null")) {
             return new ArrayList<>();
         } else {
             try {
@@ -80,7 +80,7 @@ public class CustomToolbarConfig implements Serializable {
     }
 
     private List<MacroInformation> getSavedConfigAsListLegacy(Object extractedObject) {
-        List<MacroInformation> resultList = null;
+        List<MacroInformation> resultList = new ArrayList<>();
         try {
             resultList = (List<MacroInformation>) extractedObject;
         } catch (ClassCastException e) {
